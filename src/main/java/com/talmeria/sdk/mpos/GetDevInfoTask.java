@@ -64,7 +64,7 @@ public class GetDevInfoTask implements Runnable {
 
 							mHandler.post(new Runnable() {
 								public void run() {
-									mListener.onGetDevInfo(driveVer, softwareVer, sn);
+									mListener.onGetDevInfo(driveVer, sn, softwareVer);
 								}
 							});
 							// Returning here skips the error post below.

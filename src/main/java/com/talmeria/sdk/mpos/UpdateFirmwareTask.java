@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * This class is used to update firmware
@@ -63,7 +64,7 @@ public class UpdateFirmwareTask implements Runnable {
 				try {
 					while ((rec_length = fis.read(buffer)) > 0) {
 						// Get the data of frame and write device
-						ret = arqTxt.OTAWrite(++frame_cnt, buffer, frame_id);
+						ret = arqTxt.OTAWrite(++frame_cnt, Arrays.copyOf(buffer, rec_length), frame_id);
 						if (ret >= 0) {
 							// Calculate the percentage
 							double percent = (double) (frame_cnt * buffer.length)

@@ -1055,8 +1055,10 @@ public class WtDevContrl {
 		checkDevInit();
 		
 		// Input and output share one array, so the caller's track data is overwritten by the
-		// result. A null array fails on .length before the device is called.
-		return arqEncryption.trackEncrypt(algType, inOutData, inOutData.length, null, 0, inOutData);
+		// result. A null array fails on .length before the device is called. trackEncrypt gives
+		// the byte count written, which is success here.
+		int ret = arqEncryption.trackEncrypt(algType, inOutData, inOutData.length, null, 0, inOutData);
+		return ret < 0 ? ret : 0;
 	}
 
 	/**

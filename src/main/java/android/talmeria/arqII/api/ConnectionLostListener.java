@@ -1,0 +1,5 @@
+package android.talmeria.arqII.api;
+
+public interface ConnectionLostListener {
+	void onConnectionLost();
+}
