@@ -24,7 +24,7 @@ import static terminal.Terminal.OK;
 public class Security implements Terminal.Module {
 	static final int GROUPS = 50;
 	// key slots of a group
-	static final int MASTER = 0, PIN = 1, MAC = 2, TRACK = 3;
+	public static final int MASTER = 0, PIN = 1, MAC = 2, TRACK = 3;
 	// statuses
 	static final int INVALID_KEY_TYPE = 0x0A01, INVALID_GROUP = 0x0A02, INVALID_WORK_KEY_TYPE = 0x0A03,
 			INVALID_KEY_LENGTH = 0x0A04, KEY_NOT_EXIST = 0x0A07, CURRENT_NOT_SET = 0x0A08,

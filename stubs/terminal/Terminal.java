@@ -77,7 +77,7 @@ public class Terminal implements DataTransmit {
 
 	private final ByteArrayOutputStream outbox = new ByteArrayOutputStream();
 	private int noticeSeq = 0;
-	private boolean unplugged;
+	private boolean silent, unplugged;
 	private final Set<Integer> refused = new HashSet<Integer>();
 	private final List<String> received = new ArrayList<String>();
 	final Security security = new Security(this);
@@ -101,8 +101,8 @@ public class Terminal implements DataTransmit {
 
 	@Override
 	public synchronized int _arq_send_frame(byte[] f) {
-		if (unplugged) {
-			return 0;
+		if (unplugged || silent) {
+			return unplugged ? -1 : 0;
 		}
 		int len = f.length < 11 ? -1 : bcd(f[6]) * 100 + bcd(f[7]);
 		if (len < 0 || f.length != len + 11 || f[0] != 0x02 || (f[1] & 0xFF) != 0x81 || f[2] != 0x01
@@ -388,7 +388,12 @@ public class Terminal implements DataTransmit {
 		notice(LINK, 0x00, null);
 	}
 
-	/** Pulls the plug: frames sent are dropped and nothing answers. */
+	/** The terminal stops answering: frames sent are dropped. */
+	public synchronized void silence() {
+		silent = true;
+	}
+
+	/** Pulls the plug: the link fails to send. */
 	public synchronized void unplug() {
 		unplugged = true;
 	}

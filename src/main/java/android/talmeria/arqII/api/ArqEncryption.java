@@ -19,13 +19,7 @@ public class ArqEncryption extends ArqServerFunction {
 	private static final byte CMD_TRACK_ENCRYPT = (byte) 0x05;
 	private static final byte CMD_COMM_TRACK_ENCRYPT = (byte) 0x06;
 
-	// respond status
-	private static final short ENCRYPT_SUCCESS = (short) 0x0000;
-	private static final short ENCRYPT_INVALID_PARAM = (short) 0x0501;
-	private static final short ENCRYPT_KEY_NOT_EXIST = (short) 0x0502;
-	private static final short PIN_INPUT_CANCEL = (short) 0x0510;
-	private static final short PIN_INPUT_BYPASS = (short) 0x0511;
-	private static final short PIN_INPUT_TIMEOUT = (short) 0x0512;
+	// respond status: 0x05 and the low byte of the PIN statuses of ArqInput
 
 	public ArqEncryption(Context ctx, ArqService arqService) {
 		super(ctx, arqService);
@@ -202,36 +196,6 @@ public class ArqEncryption extends ArqServerFunction {
 	}
 
 	private int sendCommand(String TAG, byte cmdId, ArqSimpleTransceiver trans) {
-		// 发送
-		int ret = sendRecvMessage(CMD_TYPE_ENCRYPT, cmdId, trans);
-		if (ret < 0) {
-			Log.e(TAG, "IO Error!");
-			return -1;
-		}
-		ret = trans.check83TypeRespond();
-		if (ret != 0) {
-			return ret;
-		}
-		short respond = trans.getFrameRespond();
-		if (respond == ENCRYPT_SUCCESS) {
-			return 0;
-		} else if (respond == ENCRYPT_INVALID_PARAM) {
-			Log.e(TAG, "invalid parameter.");
-			return -3;
-		} else if (respond == ENCRYPT_KEY_NOT_EXIST) {
-			Log.e(TAG, "key not exist.");
-			return -4;
-		} else if (respond == PIN_INPUT_BYPASS) {
-			Log.e(TAG, "pin input bypassed.");
-			return -3046;
-		} else if (respond == PIN_INPUT_TIMEOUT) {
-			Log.e(TAG, "pin input time out.");
-			return -3048;
-		} else if (respond == PIN_INPUT_CANCEL) {
-			Log.e(TAG, "pin input cancelled.");
-			return -3049;
-		}
-		Log.e(TAG, String.format("unknown error: respond = %04x", respond));
-		return -5;
+		return ArqInput.sendPinCommand(this, TAG, CMD_TYPE_ENCRYPT, cmdId, trans);
 	}
 }

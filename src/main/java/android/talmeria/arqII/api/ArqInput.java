@@ -22,13 +22,15 @@ public class ArqInput extends ArqServerFunction {
 	private static final byte NOTICE_PIN_INPUT_COUNT = (byte) 0x81;
 	private static final byte NOTICE_PIN_FINISH = (byte) 0x82;
 
-	// respond status
-	private static final short INPUT_SUCCESS = (short) 0x0000;
-	private static final short INPUT_INVALID_PARAM = (short) 0x0401;
-	private static final short INPUT_KEY_NOT_EXIST = (short) 0x0402;
-	private static final short PIN_INPUT_CANCEL = (short) 0x0410;
-	private static final short PIN_INPUT_BYPASS = (short) 0x0411;
-	private static final short PIN_INPUT_TIMEOUT = (short) 0x0412;
+	/**
+	 * Respond status of a PIN command: the high byte is the type of its module (0x04 here, 0x05
+	 * for ArqEncryption), the low byte one of these.
+	 */
+	private static final int PIN_INVALID_PARAM = 0x01;
+	private static final int PIN_KEY_NOT_EXIST = 0x02;
+	private static final int PIN_INPUT_CANCEL = 0x10;
+	private static final int PIN_INPUT_BYPASS = 0x11;
+	private static final int PIN_INPUT_TIMEOUT = 0x12;
 
 	/**
 	 * Result of a PIN entry as the finish notice reports it; the notice carries the ordinal.
@@ -147,8 +149,19 @@ public class ArqInput extends ArqServerFunction {
 	}
 
 	private int sendCommand(String TAG, byte cmdId, ArqSimpleTransceiver trans) {
+		return sendPinCommand(this, TAG, CMD_TYPE_INPUT, cmdId, trans);
+	}
+
+	/**
+	 * Sends a PIN command of module and maps its status.
+	 * 
+	 * @return 0 on success, -3 invalid parameter, -4 key not exist, -3046 bypass, -3048 timeout,
+	 *         -3049 cancel, -5 other
+	 */
+	static int sendPinCommand(ArqServerFunction module, String TAG, byte cmdType, byte cmdId,
+			ArqSimpleTransceiver trans) {
 		// 发送
-		int ret = sendRecvMessage(CMD_TYPE_INPUT, cmdId, trans);
+		int ret = module.sendRecvMessage(cmdType, cmdId, trans);
 		if (ret < 0) {
 			Log.e(TAG, "IO Error!");
 			return -1;
@@ -158,25 +171,32 @@ public class ArqInput extends ArqServerFunction {
 			return ret;
 		}
 		short respond = trans.getFrameRespond();
-		if (respond == INPUT_SUCCESS) {
+		if (respond == 0) {
 			return 0;
-		} else if (respond == INPUT_INVALID_PARAM) {
+		}
+		if (((respond >> 8) & 0xFF) != cmdType) {
+			Log.e(TAG, String.format("unknown error: respond = %04x", respond));
+			return -5;
+		}
+		switch (respond & 0xFF) {
+		case PIN_INVALID_PARAM:
 			Log.e(TAG, "invalid parameter.");
 			return -3;
-		} else if (respond == INPUT_KEY_NOT_EXIST) {
+		case PIN_KEY_NOT_EXIST:
 			Log.e(TAG, "key not exist.");
 			return -4;
-		} else if (respond == PIN_INPUT_BYPASS) {
+		case PIN_INPUT_BYPASS:
 			Log.e(TAG, "pin input bypassed.");
 			return -3046;
-		} else if (respond == PIN_INPUT_TIMEOUT) {
+		case PIN_INPUT_TIMEOUT:
 			Log.e(TAG, "pin input time out.");
 			return -3048;
-		} else if (respond == PIN_INPUT_CANCEL) {
+		case PIN_INPUT_CANCEL:
 			Log.e(TAG, "pin input cancelled.");
 			return -3049;
+		default:
+			Log.e(TAG, String.format("unknown error: respond = %04x", respond));
+			return -5;
 		}
-		Log.e(TAG, String.format("unknown error: respond = %04x", respond));
-		return -5;
 	}
 }

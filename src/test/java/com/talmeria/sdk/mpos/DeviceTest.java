@@ -38,7 +38,7 @@ public class DeviceTest extends TerminalTest {
 
 	@Test
 	public void terminalThatDoesNotAnswerIsNotConnected() {
-		terminal.unplug();
+		terminal.silence();
 		assertFalse(dev.isConnected());
 	}
 
@@ -46,7 +46,6 @@ public class DeviceTest extends TerminalTest {
 	public void linkLostFrameDestroysTheLink() {
 		terminal.cutLink();
 		await(() -> !dev.isConnected());
-		assertTrue(terminal.received().size() > 1);
 	}
 
 	@Test

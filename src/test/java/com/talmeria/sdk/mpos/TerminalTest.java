@@ -2,6 +2,7 @@ package com.talmeria.sdk.mpos;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.talmeria.arqII.api.ArqService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TerminalTest {
+	protected static final byte[] MASTER = hex("0123456789ABCDEFFEDCBA9876543210");
+	protected static final byte[] PIN_KEY = hex("11111111111111112222222222222222");
+	protected static final byte[] MAC_KEY = hex("3333333333333333444444444444444F");
+	protected static final byte[] TRACK_KEY = hex("5555555555555555666666666666666F");
 	protected Activity activity;
 	protected Terminal terminal = new Terminal();
 	protected WtDevContrl dev = WtDevContrl.getInstance();
+	private ArqService ownService;
 
 	@Before
 	public void linkUp() {
@@ -39,6 +45,39 @@ public abstract class TerminalTest {
 	@After
 	public void unlink() {
 		dev.destroy();
+		if (ownService != null) {
+			ownService.OnFinishService();
+		}
+	}
+
+	/** An ArqService of the test's own on the link, for calls to the library's modules. */
+	protected ArqService ownService() {
+		dev.destroy();
+		ownService = new ArqService(terminal);
+		return ownService;
+	}
+
+	/** The first four bytes of the key's encryption of eight zero bytes, in hex. */
+	protected static String checkValue(byte[] key) throws Exception {
+		return utils.hexByte2HexStr(des(key, new byte[8], Cipher.ENCRYPT_MODE), 0, 4);
+	}
+
+	/** Loads the master key and, under it, the PIN, MAC and track keys into group; it becomes current. */
+	protected WtCallback.WtResult loadKeys(int group) throws Exception {
+		AtomicReference<WtCallback.WtResult> result = new AtomicReference<WtCallback.WtResult>();
+		dev.loadMainKey(group, utils.hexByte2HexStr(MASTER), checkValue(MASTER), "20251231",
+				(keyType, workKeyType, wtResult, err) -> result.set(wtResult));
+		await(result);
+		String[] keys = new String[3], checks = new String[3];
+		byte[][] plain = { PIN_KEY, MAC_KEY, TRACK_KEY };
+		for (int i = 0; i < 3; i++) {
+			keys[i] = utils.hexByte2HexStr(des(MASTER, plain[i], Cipher.ENCRYPT_MODE));
+			checks[i] = checkValue(plain[i]);
+		}
+		result.set(null);
+		dev.loadWorkKey(group, keys, checks, new String[] { "20251231", "20251231", "20251231" },
+				(keyType, workKeyType, wtResult, err) -> result.set(wtResult));
+		return await(result);
 	}
 
 	/** Runs the main looper until the condition holds, for 10 s at most. */
