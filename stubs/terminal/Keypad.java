@@ -45,7 +45,7 @@ public class Keypad implements Terminal.Module {
 	private int noticeType;
 	private byte[] key, allowed, result;
 	private String pan;
-	private int maxLen, awaitedSeq = -1;
+	private int maxLen, awaitedId = -1;
 	private final StringBuilder digits = new StringBuilder();
 	private Done done;
 	private int[] layout;
@@ -84,8 +84,9 @@ public class Keypad implements Terminal.Module {
 		case 0x0482:
 		case 0x098A:
 		case 0x098B:
-			if (r.seq == awaitedSeq) {
-				awaitedSeq = -1;
+			// acknowledged by type and id: a request between notice and answer moves the sequence
+			if (r.id == awaitedId) {
+				awaitedId = -1;
 				if (!active && done != null) {
 					Done d = done;
 					done = null;
@@ -163,7 +164,7 @@ public class Keypad implements Terminal.Module {
 		this.allowed = allowed == null ? new byte[0] : allowed;
 		this.done = done;
 		digits.setLength(0);
-		awaitedSeq = -1;
+		awaitedId = -1;
 		active = true;
 		if (key == null) {
 			finish(KEY_NOT_SET);
@@ -181,13 +182,13 @@ public class Keypad implements Terminal.Module {
 
 	/** Takes the keys typed, one at a time, while the entry waits for no acknowledgement. */
 	private void pump() {
-		while (active && awaitedSeq < 0 && !keys.isEmpty()) {
+		while (active && awaitedId < 0 && !keys.isEmpty()) {
 			char c = keys.poll();
 			if (c >= '0' && c <= '9' && digits.length() < maxLen) {
 				digits.append(c);
 				if (reply == null) {
-					awaitedSeq = t.notice(noticeType, noticeType == Terminal.INPUT ? 0x81 : 0x8A,
-							new byte[] { (byte) digits.length() });
+					awaitedId = noticeType == Terminal.INPUT ? 0x81 : 0x8A;
+					t.notice(noticeType, awaitedId, new byte[] { (byte) digits.length() });
 				}
 			} else if (c == 'C') {
 				finish(CANCEL);
@@ -222,7 +223,8 @@ public class Keypad implements Terminal.Module {
 					: res == KEY_NOT_SET ? 0x02 : 0x01;
 			t.reply(reply, low < 0 ? OK : reply.type << 8 | low, block);
 		} else {
-			awaitedSeq = t.notice(noticeType, noticeType == Terminal.INPUT ? 0x82 : 0x8B, result);
+			awaitedId = noticeType == Terminal.INPUT ? 0x82 : 0x8B;
+			t.notice(noticeType, awaitedId, result);
 		}
 	}
 

@@ -196,7 +196,8 @@ public class Security implements Terminal.Module {
 			byte[] key = param;
 			// [random length][random][PIN length][PIN digits] carries the PIN; else param is the key
 			int n1 = param.length > 1 ? param[0] & 0xFF : -1;
-			if (n1 >= 0 && n1 + 2 <= param.length && n1 + 2 + (param[n1 + 1] & 0xFF) == param.length) {
+			if (n1 >= 0 && n1 + 2 <= param.length && n1 + 2 + (param[n1 + 1] & 0xFF) == param.length
+					&& new String(param, n1 + 2, param.length - n1 - 2).matches("\\d*")) {
 				key = Arrays.copyOfRange(param, 1, 1 + n1);
 				pin = new String(param, n1 + 2, param.length - n1 - 2);
 			}

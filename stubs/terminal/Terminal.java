@@ -227,11 +227,10 @@ public class Terminal implements DataTransmit {
 		send(r.seq, r.type, r.id, data);
 	}
 
-	/** Sends a notice of the terminal's own; returns its sequence. */
-	int notice(int type, int id, byte[] data) {
+	/** Sends a notice of the terminal's own. */
+	void notice(int type, int id, byte[] data) {
 		noticeSeq = noticeSeq % 255 + 1;
 		send(noticeSeq, type, id, data == null ? new byte[0] : data);
-		return noticeSeq;
 	}
 
 	// ---- system, IC card, card check, screen and firmware commands ----

@@ -135,11 +135,7 @@ public class ArqEncryption extends ArqServerFunction {
 		if (out == null || !packData(TAG, trans, alg, data, len, para, paraLen)) {
 			return -2;
 		}
-		int ret = sendCommand(TAG, CMD_TRACK_ENCRYPT, trans);
-		if (ret < 0) {
-			return ret;
-		}
-		return trans.getFrameData(out, 0, trans.getFrameDataLen());
+		return copyOut(TAG, sendCommand(TAG, CMD_TRACK_ENCRYPT, trans), trans, out);
 	}
 
 	/**
@@ -169,9 +165,20 @@ public class ArqEncryption extends ArqServerFunction {
 		}
 		trans.appendParameter((byte) paraLen);
 		trans.appendParameter(para, paraLen);
-		int ret = sendCommand(TAG, CMD_COMM_TRACK_ENCRYPT, trans);
+		return copyOut(TAG, sendCommand(TAG, CMD_COMM_TRACK_ENCRYPT, trans), trans, out);
+	}
+
+	/**
+	 * Copies the encrypted data to out; -6 when out cannot hold all of it (the terminal pads the
+	 * data to its cipher's block).
+	 */
+	private int copyOut(String TAG, int ret, ArqSimpleTransceiver trans, byte[] out) {
 		if (ret < 0) {
 			return ret;
+		}
+		if (trans.getFrameDataLen() > out.length) {
+			Log.e(TAG, "out holds " + out.length + " of " + trans.getFrameDataLen() + " bytes.");
+			return -6;
 		}
 		return trans.getFrameData(out, 0, trans.getFrameDataLen());
 	}

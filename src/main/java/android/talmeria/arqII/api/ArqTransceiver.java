@@ -44,13 +44,16 @@ public abstract class ArqTransceiver {
 	}
 
 	/**
-	 * Appends the first len bytes of buf.
+	 * Appends the first len bytes of buf; zeros stand for the bytes buf lacks.
 	 */
 	public void appendParameter(byte[] buf, int len) {
-		if (buf == null || len <= 0) {
-			return;
+		int n = buf == null ? 0 : Math.max(0, Math.min(len, buf.length));
+		if (n > 0) {
+			mParams.write(buf, 0, n);
 		}
-		mParams.write(buf, 0, Math.min(len, buf.length));
+		for (int i = n; i < len; i++) {
+			mParams.write(0);
+		}
 	}
 
 	public void setArqTimeOut() {

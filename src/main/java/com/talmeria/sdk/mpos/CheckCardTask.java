@@ -17,6 +17,11 @@ public class CheckCardTask extends AsyncTask<Void, Void, Integer> {
 	private static final String TAG = "CheckCardTask";
 	// 轮询间隔 (ms)
 	private static final int POLL_INTERVAL = 100;
+	/**
+	 * The newest check; an older one that is still waiting stops as cancelled.
+	 */
+	private static volatile int sNewest;
+	private final int mGeneration = ++sNewest;
 
 	WtDevContrl mDevContrl;
 	ArqMagc arqMagc;
@@ -56,7 +61,7 @@ public class CheckCardTask extends AsyncTask<Void, Void, Integer> {
 		long end = System.currentTimeMillis() + tmout * 1000L;
 		byte[] status = new byte[1];
 		while (true) {
-			if (mDevContrl.getCancelFlag()) {
+			if (mDevContrl.getCancelFlag() || mGeneration != sNewest) {
 				errResult = WtCardCheckErrResult.ERR_ESC;
 				return -1;
 			}
@@ -95,7 +100,7 @@ public class CheckCardTask extends AsyncTask<Void, Void, Integer> {
 		String[] fields = new String[5];
 		int pos = 1;
 		for (int i = 0; i < fields.length && pos < len; i++) {
-			int n = ArqConverts.Uint8(buf[pos++]);
+			int n = Math.min(ArqConverts.Uint8(buf[pos++]), len - pos);
 			if (n > 0) {
 				fields[i] = i == 3 ? new String(buf, pos, n) : utils.hexByte2HexStr(buf, pos, n);
 			}
@@ -118,6 +123,8 @@ public class CheckCardTask extends AsyncTask<Void, Void, Integer> {
 			mListener.onIccExistence();
 		} else if (result == ArqMagc.CARD_RF) {
 			mListener.onRfExistence();
+		} else {
+			mListener.onCardCheckErr(WtCardCheckErrResult.ERR_IO, result);
 		}
 	}
 }

@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Writes AID records to the terminal. Each record is raw TLV hex and must carry the AID (9F06);
- * the first record that fails stops the update and is reported with its index.
+ * the first record that fails stops the update. A record that does not parse or lacks a tag is
+ * reported with its index, a write that fails with the terminal's code.
  */
 public class EmvAidUpdateTask implements Runnable {
 	WtCallback.WtEmvParamUpdate mListener;

@@ -122,6 +122,30 @@ public class CardCheckTest extends TerminalTest {
 	}
 
 	@Test
+	public void newCheckEndsTheOneStillWaiting() {
+		AtomicReference<String> first = new AtomicReference<String>();
+		dev.cardOperateExec(true, 30, new WtCallback.WtCardCheckCallback() {
+			public void onCardCheckErr(WtCallback.WtCardCheckErrResult wtCardErrResult, int err) {
+				first.set(wtCardErrResult.toString());
+			}
+
+			public void onIccExistence() {
+				first.set("icc");
+			}
+
+			public void onRfExistence() {
+			}
+
+			public void onTrackExistence(String t2, String t3, String t1, String[] panKsn, boolean pinPad) {
+			}
+		});
+		dev.cardOperateExec(true, 5, callback);
+		terminal.insert(Card.of("6212345678901234567", "2512", "A000000333010101"));
+		assertEquals("icc", await(result));
+		assertEquals("ERR_ESC", first.get());
+	}
+
+	@Test
 	public void tracksComeEncryptedByTheAlgorithmOrTheRandomKey() throws Exception {
 		loadKeys(1);
 		terminal.swipe(TRACK1, TRACK2, TRACK3);

@@ -111,6 +111,8 @@ public class CryptoTest extends TerminalTest {
 		sm4.processBlock(plain, 0, expected, 0);
 		sm4.processBlock(plain, 16, expected, 16);
 		assertArrayEquals(expected, data);
+		// the cipher pads to its block: data that is not a whole block has no room in place
+		assertEquals(-6, dev.trackDataEnc(0, track));
 	}
 
 	@Test

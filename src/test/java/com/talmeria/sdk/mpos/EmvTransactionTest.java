@@ -133,7 +133,7 @@ public class EmvTransactionTest extends TerminalTest {
 		byte[] track2 = hex(utils.rightPad(PAN + "D2512" + "2201234500000", 38, 'F'));
 		assertArrayEquals(des(TRACK_KEY, track2, Cipher.ENCRYPT_MODE), onlineTrack2);
 
-		dev.IccPbocOnlineAuthExec("00".getBytes(), null, callback);
+		dev.IccPbocOnlineAuthExec("00".getBytes(), hex("910A1122334455667788AABB"), callback);
 		assertEquals("complete EMV_TRANS_ACCEPT", next());
 		assertTrue(utils.hexByte2HexStr(completeIcc).contains("9F270140"));
 		IccInfo info = dev.getIcCardInfo();

@@ -108,10 +108,12 @@ public class KeysTest extends TerminalTest {
 		assertEquals(0, dev.setCurrKey(5));
 		assertEquals(5, dev.getCurrKey());
 		assertEquals(0, dev.clearKeyGroup(9));
-		assertNull(terminal.security().key(9, Security.MASTER));
 		assertEquals(-3, dev.setCurrKey(51));
 		assertEquals(-3, dev.clearKeyGroup(0));
 		assertEquals(5, dev.getCurrKey());
+		byte[] status = { -1 };
+		assertEquals(0, new ArqKeyRel(activity, ownService()).getKeyGroupStatus(0, 9, status));
+		assertEquals(0, status[0]);
 	}
 
 	@Test
@@ -164,8 +166,10 @@ public class KeysTest extends TerminalTest {
 		String check = utils.hexByte2HexStr(des(ipek, new byte[8], Cipher.ENCRYPT_MODE), 0, 4);
 		assertEquals(-7, keyRel.importDukptKeyGroup(1, utils.hexByte2HexStr(ipek), "0000000000000000", "00000000",
 				ksn, null, null));
+		assertEquals(-7, keyRel.importDukptKeyGroup(1, utils.hexByte2HexStr(ipek), null, null,
+				ksn, "0000000000000000", "00000000"));
 		assertEquals(0, keyRel.importDukptKeyGroup(1, utils.hexByte2HexStr(ipek), "0000000000000000", check,
-				ksn, null, null));
+				ksn, "0000000000000000", check));
 		byte[] buf = new byte[11];
 		assertEquals(10, keyRel.getCurrKsn(buf));
 		assertEquals(ksn, utils.hexByte2HexStr(Arrays.copyOfRange(buf, 1, 11)));

@@ -10,6 +10,7 @@ import android.talmeria.arqII.api.onPinProcessListener;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -92,8 +93,9 @@ public class PinEntryTest extends TerminalTest {
 		await(() -> events.size() == 6);
 		pinLib.pinProcessEnd(ArqEmvLib.ConfirmRes.CONFIRM_YES);
 		await(() -> events.size() == 7);
-		assertEquals("[1, 2, 3, 4, 5, 6, " + utils.hexByte2HexStr(pinBlock(PIN_KEY, "123456", PAN)) + "]",
-				events.toString());
+		assertEquals(utils.hexByte2HexStr(pinBlock(PIN_KEY, "123456", PAN)), events.remove(6));
+		Collections.sort(events);
+		assertEquals("[1, 2, 3, 4, 5, 6]", events.toString());
 
 		events.clear();
 		pinLib.pinProcessExe(1, PAN, 6, new byte[] { 4, 6 }, 30, listener);

@@ -118,7 +118,7 @@ public abstract class TerminalTest {
 
 	/** ISO 9564 format 0, computed here. */
 	protected static byte[] pinBlock(byte[] key, String pin, String pan) throws Exception {
-		String p = utils.rightPad("0" + pin.length() + pin, 16, 'F');
+		String p = utils.rightPad("0" + Integer.toHexString(pin.length()) + pin, 16, 'F');
 		String a = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
 		byte[] block = hex(p);
 		byte[] panField = hex(a);
