@@ -187,8 +187,8 @@ public class Security implements Terminal.Module {
 			replyPinBlock(r, workKey(PIN), pin, pan);
 			return true;
 		}
-		case 0x0502: { // PIN entry, or a PIN given with a random key
-			int alg = r.u8();
+		case 0x0502: { // PIN entry, or a PIN given with a random key; PIN blocks are 3DES whatever the algorithm
+			r.u8();
 			r.bytes(5);
 			String pan = new String(r.lv());
 			byte[] param = r.lv();
