@@ -90,10 +90,9 @@ public class ArqVirtualKeyboard extends ArqServerFunction {
 	 */
 	public int getPin(String keyTable, int alg, String pan, byte[] out) {
 		final String TAG = "ArqVirtualKeyboard.getPin";
-		ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
 
-		if (keyTable == null || pan == null) {
-			Log.e(TAG, "Bad args.");
+		if (pan == null) {
+			Log.e(TAG, "Bad args: pan == null.");
 			return -2;
 		}
 		byte[] panbuf = new byte[pan.length() + 1];
