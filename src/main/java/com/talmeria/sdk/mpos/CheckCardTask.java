@@ -61,11 +61,12 @@ public class CheckCardTask extends AsyncTask<Void, Void, Integer> {
 		long end = System.currentTimeMillis() + tmout * 1000L;
 		byte[] status = new byte[1];
 		while (true) {
+			int ret = arqMagc.checkCard(isCheckRf, status);
+			// checked after the poll, so a card seen by a check already cancelled is not reported
 			if (mDevContrl.getCancelFlag() || mGeneration != sNewest) {
 				errResult = WtCardCheckErrResult.ERR_ESC;
 				return -1;
 			}
-			int ret = arqMagc.checkCard(isCheckRf, status);
 			if (ret < 0) {
 				errResult = WtCardCheckErrResult.ERR_IO;
 				return ret;
