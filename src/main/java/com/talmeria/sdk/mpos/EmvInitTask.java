@@ -81,30 +81,30 @@ public class EmvInitTask implements Runnable {
 
 		if (ret == -3) {
 			if (emvConfigInit.setEmvCapk() < 0)
-				return flag;
+				return false;
 			else
 				flag = true;
 		} else if (ret == -4) {
 			if (emvConfigInit.setEmvConfig() < 0)
-				return flag;
+				return false;
 			else
 				flag = true;
 			if (emvConfigInit.setEmvAid() < 0) {
-				return flag;
+				return false;
 			} else {
 				flag = true;
 			}
 		} else {
 			if (emvConfigInit.setEmvCapk() < 0)
-				return flag;
+				return false;
 			else
 				flag = true;
 			if (emvConfigInit.setEmvConfig() < 0)
-				return flag;
+				return false;
 			else
 				flag = true;
 			if (emvConfigInit.setEmvAid() < 0) {
-				return flag;
+				return false;
 			} else {
 				flag = true;
 			}

@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import terminal.Terminal;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +54,13 @@ public class EmvSetupTest extends TerminalTest {
 		terminal.emv().setKernel(true);
 		terminal.refuse(0x08, 0x02);
 		assertEquals(WtCallback.EmvInitState.EMVFILE_LOAD_ERR, initEmv());
+		// a refused configuration or AID file on an empty terminal, after the files before it were taken
+		for (int file : new int[] { 0x03, 0x01 }) {
+			terminal = new Terminal();
+			dev.initDev(activity, terminal);
+			terminal.refuse(0x08, file);
+			assertEquals(WtCallback.EmvInitState.EMVFILE_LOAD_ERR, initEmv());
+		}
 	}
 
 	private String update(boolean capk, String... records) {
