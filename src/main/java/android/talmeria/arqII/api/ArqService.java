@@ -191,13 +191,15 @@ public class ArqService
 			}
 			
 			// A frame matching the type and id of the pending arqSendReceive goes to that caller
-			// only and is not broadcast.
+			// only and is not broadcast. It ends the exchange, so a later frame of the same type
+			// and id goes to the listeners.
 			synchronized (notice) {
 				type = notice.getType();
 				id = notice.getId();
 				if (type == cmdType && id == cmdId) {
 					notice.putArrayBytes(tmpBuf);
 					notice.setRecvFlag(true);
+					notice.clearTypeAndId();
 					return;
 				}
 			}
@@ -208,8 +210,11 @@ public class ArqService
 					int mode = (Integer) mListeners.getBroadcastCookie(i);
 					if (mode == cmdType) {
 						// Listeners are given the received sequence so a following arqSendFrame,
-						// which never advances it, echoes that number.
-						frame_sequence = tmp_frame_sequence;
+						// which never advances it, echoes that number. The send lock keeps it from
+						// changing between an exchange's advance and its send.
+						synchronized (synSend) {
+							frame_sequence = tmp_frame_sequence;
+						}
 						// Each callback gets its own thread so a slow listener cannot stall the
 						// polling task.
 						CallBackThread cbt = new CallBackThread(mListeners.getBroadcastItem(i), 
@@ -508,11 +513,17 @@ public class ArqService
 				notice.setTypeAndId(sbuf[0], sbuf[1]);
 				notice.setRecvFlag(false);
 			}
-			// Only request/response exchanges advance the sequence.
-			addFrameSequence();
-			ret = arqSendFrame(srbuf);
-			if (ret != 0)
+			// Only request/response exchanges advance the sequence, under the send lock.
+			synchronized (synSend) {
+				addFrameSequence();
+				ret = arqSendFrame(srbuf);
+			}
+			if (ret != 0) {
+				synchronized (notice) {
+					notice.clearTypeAndId();
+				}
 				return ret;
+			}
 			do {
 				try {
 					Thread.sleep(5);
@@ -523,13 +534,17 @@ public class ArqService
 					if (notice.getRecvFlag()) {
 						// The reply overwrites the request buffer in place.
 						notice.readArrayBytes(srbuf);
-						break;
+						return ret;
 					}
 				}
 				// Polls every 5 ms and returns -3 when the time runs out. A non-positive timeout
 				// still polls once.
 				timeout -= 5;
 			} while (timeout > 0);
+			// No reply came, and none is awaited any more.
+			synchronized (notice) {
+				notice.clearTypeAndId();
+			}
 			if (timeout <= 0) {
 				ret = -3;
 			}

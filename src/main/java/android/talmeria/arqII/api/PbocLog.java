@@ -302,6 +302,8 @@ public class PbocLog implements Parcelable {
 						return -10;
 					}
 					mLogList.add(addLogFmt("交易货币代码", fmtBuf[fmtPos], 2));
+				} else {
+					return -11;
 				}
 				break;
 			case 0x9A:

@@ -70,6 +70,12 @@ public class RecvNotice {
     	this.cmdId = 0xff & id;
     }
 
+    /** Clear the command type and id when their exchange ends, so that no frame matches them. */
+    public void clearTypeAndId() {
+    	this.cmdType = -1;
+    	this.cmdId = -1;
+    }
+
     /** Get the current command type of the corresponding to the input data. */
     public int getType() {
     	return this.cmdType;

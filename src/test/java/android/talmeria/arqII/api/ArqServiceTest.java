@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -22,7 +23,7 @@ public class ArqServiceTest {
 	private final List<byte[]> sent = new ArrayList<byte[]>();
 	private byte[] answer;
 	private boolean badCrc;
-	private byte[] pending;
+	private volatile byte[] pending;
 	private final ArqService service = new ArqService(new DataTransmit() {
 		@Override
 		public synchronized int _arq_send_frame(byte[] frame) {
@@ -125,5 +126,25 @@ public class ArqServiceTest {
 		ArqSimpleTransceiver trans = send(new byte[] { 0x01 });
 
 		assertEquals(-7001, trans.check83TypeRespond());
+	}
+
+	@Test
+	public void noticeOfTheTypeAndIdOfAnEndedExchangeGoesToTheListeners() throws Exception {
+		answer = new byte[] { 0, 0 };
+		send(new byte[] { 0x00, 0x00, 0x30 });
+		List<ArqMessage> heard = Collections.synchronizedList(new ArrayList<ArqMessage>());
+		new ArqServerFunction(RuntimeEnvironment.getApplication(), service).registerListener(new ArqReceiverListener.Stub() {
+			@Override
+			public void actionPerformed(ArqMessage msg) {
+				heard.add(msg);
+			}
+		}, 0x00);
+
+		pending = wire((byte) 0x40, (byte) 0x00, (byte) 0xFE, new byte[] { 0x01 });
+
+		for (int i = 0; i < 100 && heard.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, heard.size());
 	}
 }
