@@ -17,7 +17,8 @@ public class Card {
 	final List<String[]> apps = new ArrayList<String[]>();
 	/** What the card asks for, in order: prompt, confirm, acctype, cert, pin. */
 	final List<String> asks = new ArrayList<String>();
-	boolean fallback;
+	/** How many more reads of the chip fail. */
+	int fallbacks;
 
 	/**
 	 * A card with one application: PAN 5A, track 2 57, expiry 5F24 (YYMM, end of month),
@@ -49,7 +50,12 @@ public class Card {
 
 	/** The card's chip cannot be read: the terminal answers with fallback. */
 	public Card fallback() {
-		fallback = true;
+		return fallback(Integer.MAX_VALUE);
+	}
+
+	/** The card's chip cannot be read the first times it is tried. */
+	public Card fallback(int times) {
+		fallbacks = times;
 		return this;
 	}
 }

@@ -152,7 +152,8 @@ public class Emv implements Terminal.Module {
 			result(TERMINATE);
 			return;
 		}
-		if (card.fallback) {
+		if (card.fallbacks > 0) {
+			card.fallbacks--;
 			result(FALLBACK);
 			return;
 		}

@@ -172,8 +172,9 @@ public class EmvExecTask {
 		if (mIsEmvProcessing) {
 			return;
 		}
-		// Forces card data to be read again for the new transaction.
+		// Forces card data to be read again, and allows the fallback retry, for the new transaction.
 		ishad = false;
+		repeat = true;
 		apiMode = 0;
 		mListener = listener;
 		mIsEmvProcessing = true;
@@ -207,6 +208,7 @@ public class EmvExecTask {
 		}
 
 		ishad = false;
+		repeat = true;
 		// apiMode 1 makes IccDataReturn use commTrackEncrypt with random as its parameter.
 		apiMode = 1;
 		mListener = listener;
@@ -524,11 +526,13 @@ public class EmvExecTask {
 
 			if (emvReturn.getTransRet() == EMV_TRANS_FALLBACK) {
 				// The first fallback restarts the same transaction once; the second is reported.
-				// startEmv does not reset repeat, so the toggle carries over between transactions.
+				// startEmv resets repeat for each transaction.
 				if (repeat) {
 					repeat = false;
 					stopEmv(mEmvParam.getTransMode());
 					mArqEmvLib.startEmv(mEmvParam);
+					// The restarted session stays open.
+					return;
 				} else {
 					repeat = true;
 					mListener.onComplete(
@@ -584,7 +588,7 @@ public class EmvExecTask {
 
 		}
 
-		// Reached for every result except 0, GOONLINE and RF_ACTIVECARD.
+		// Reached for every result except 0, GOONLINE, RF_ACTIVECARD and a first fallback.
 		stopEmv(mEmvParam.getTransMode());
 	}
 
@@ -598,7 +602,13 @@ public class EmvExecTask {
 		CertConfirmContent content = new CertConfirmContent();
 
 		@Override
-		public void actionPerformed(ArqMessage msg) {
+		public synchronized void actionPerformed(ArqMessage msg) {
+			// Each event gets its own bundle and content, so a message not yet handled keeps its
+			// payload.
+			bundle = new Bundle();
+			dialogContent = new DialogContent();
+			candidate = new CandidateList();
+			content = new CertConfirmContent();
 
 			if (msg.getAction().equals("emv.provider.prompt_dialog")) {
 

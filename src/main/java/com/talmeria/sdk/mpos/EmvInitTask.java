@@ -50,14 +50,15 @@ public class EmvInitTask implements Runnable {
 		case -2:
 			state = WtCallback.EmvInitState.EMVLIB_LOAD_ERR;
 			break;
-		// Loads the missing configuration and initialises again. The result of the second emvInit
-		// is not checked, and the state stays EMVINIT_SUCC.
+		// Loads the missing configuration and initialises again. A second emvInit that still
+		// fails gives EMVFILE_LOAD_ERR, as a failed load does.
 		case -3:
 		case -4:
 		case -5:
 			boolean flag = emvConfigInit(ret);
 			if (flag) {
-				arqEmvCommon.emvInit(id);
+				if (arqEmvCommon.emvInit(id) != 0)
+					state = WtCallback.EmvInitState.EMVFILE_LOAD_ERR;
 			} else {
 				state = WtCallback.EmvInitState.EMVFILE_LOAD_ERR;
 			}

@@ -50,8 +50,8 @@ public class UpdateFirmwareTask implements Runnable {
 	@Override
 	public void run() {
 		synchronized (UpdateFirmwareTask.class) {
-			// Start the download
-			ret = arqTxt.OTADownload();
+			// Start the download, unless the firmware file could not be opened (-2)
+			ret = fis == null ? -2 : arqTxt.OTADownload();
 			// If OTADownload fails, no file data is sent and its negative ret goes to onErr.
 			if (ret >= 0) {
 				// Record the frame count
@@ -80,11 +80,18 @@ public class UpdateFirmwareTask implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// Finish the download
-				ret = arqTxt.OTADownloadEnd(frame_cnt);
+				// Finish the download; the error of a failed write is kept
+				int endRet = arqTxt.OTADownloadEnd(frame_cnt);
 				if (ret >= 0) {
-					ret = arqTxt.OTADownloadEnd(frame_cnt);
+					ret = endRet;
 				}
+			}
+			// The firmware file is closed whatever the result
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			// Get the callback
 			mHandler.post(new Runnable() {

@@ -59,7 +59,7 @@ public class WtDevContrl {
 	 * Set by cancel() and destroy() and cleared when a card check starts. CheckCardTask receives
 	 * this object, and the flag is readable through getCancelFlag().
 	 */
-	private boolean cancleFlag = false;
+	private volatile boolean cancleFlag = false;
 
 	private ArqEncryption arqEncryption;
 
@@ -516,8 +516,8 @@ public class WtDevContrl {
 		mEmvExecTask.stopEmv(TransMode.TRAN_MODE_ICC);
 		mEmvExecTask.stopEmv(TransMode.TRAN_MODE_RF);
 
-		// mMgcAlgType is left as an earlier call set it. The check itself gets 0, but a following
-		// EMV start still uses the stored algorithm.
+		// The check gets 0, 3DES, and so does a following EMV start.
+		mMgcAlgType = 0;
 		new CheckCardTask(this, arqMagc, isCheckRf, 0, tmout, listener).execute();
 	}
 
@@ -1143,10 +1143,12 @@ public class WtDevContrl {
 		cancleFlag = true;
 	}
 
-	public String getRng() {
+	public synchronized String getRng() {
 		byte[] RetrunBuf = new byte[8];
-		// 8 bytes are requested and returned as a 16-character hex string.
-		arqMisc.getRng(RetrunBuf, 8);
+		// 8 bytes are requested and returned as a 16-character hex string, or null if they could
+		// not be read.
+		if (arqMisc.getRng(RetrunBuf, 8) != 8)
+			return null;
 		return utils.hexByte2HexStr(RetrunBuf);
 	}
 }

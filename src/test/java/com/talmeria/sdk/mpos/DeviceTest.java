@@ -197,6 +197,14 @@ public class DeviceTest extends TerminalTest {
 		assertEquals(6, progress.size());
 		assertTrue(progress.get(0) < progress.get(5));
 		assertArrayEquals(firmware, terminal.firmware());
+		assertEquals(1, terminal.received().stream().filter(c -> c.startsWith("0C03")).count());
+
+		// a file that cannot be opened starts no download
+		int commands = terminal.received().size();
+		end.set(null);
+		dev.UpdateFirmware(new File(file.getPath() + ".gone"), callback);
+		assertTrue(await(end).startsWith("err"));
+		assertEquals(commands, terminal.received().size());
 
 		terminal.refuse(0x0C, 0x01);
 		end.set(null);

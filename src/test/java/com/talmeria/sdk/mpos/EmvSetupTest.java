@@ -61,6 +61,20 @@ public class EmvSetupTest extends TerminalTest {
 			terminal.refuse(0x08, file);
 			assertEquals(WtCallback.EmvInitState.EMVFILE_LOAD_ERR, initEmv());
 		}
+		// the defaults are taken, but the init after them still fails
+		terminal = new Terminal() {
+			private int inits;
+
+			@Override
+			public synchronized int _arq_send_frame(byte[] f) {
+				if (f[4] == 0x07 && f[5] == 0x01 && ++inits == 2) {
+					emv().setKernel(false);
+				}
+				return super._arq_send_frame(f);
+			}
+		};
+		dev.initDev(activity, terminal);
+		assertEquals(WtCallback.EmvInitState.EMVFILE_LOAD_ERR, initEmv());
 	}
 
 	private String update(boolean capk, String... records) {

@@ -77,7 +77,7 @@ public class EmvTransactionTest extends TerminalTest {
 		loadKeys(1);
 	}
 
-	/** The card is checked as an app does before the transaction. */
+	/** The card is checked as an app does before the transaction: with SM4 tracks, then plainly, with 3DES. */
 	private void present(Card card, boolean rf) {
 		if (rf) {
 			terminal.tap(card);
@@ -85,7 +85,7 @@ public class EmvTransactionTest extends TerminalTest {
 			terminal.insert(card);
 		}
 		AtomicReference<String> seen = new AtomicReference<String>();
-		dev.cardOperateExec(true, 0, 5, new WtCallback.WtCardCheckCallback() {
+		WtCallback.WtCardCheckCallback check = new WtCallback.WtCardCheckCallback() {
 			public void onCardCheckErr(WtCallback.WtCardCheckErrResult result, int err) {
 				seen.set("err");
 			}
@@ -101,7 +101,11 @@ public class EmvTransactionTest extends TerminalTest {
 			public void onTrackExistence(String t2, String t3, String t1, String[] panKsn, boolean pinPad) {
 				seen.set("tracks");
 			}
-		});
+		};
+		dev.cardOperateExec(true, 1, 5, check);
+		assertEquals(rf ? "rf" : "icc", await(seen));
+		seen.set(null);
+		dev.cardOperateExec(true, 5, check);
 		assertEquals(rf ? "rf" : "icc", await(seen));
 	}
 
@@ -176,6 +180,11 @@ public class EmvTransactionTest extends TerminalTest {
 		dev.IccPbocExec(GOODS, 12.50, false, callback);
 		assertEquals("complete EMV_TRANS_FALLBACK", next());
 		assertEquals(starts + 2, terminal.received().stream().filter(c -> c.startsWith("0901")).count());
+
+		// a chip read that fails once goes on in the restarted transaction
+		present(Card.of(PAN, "2512", AID).fallback(1), false);
+		dev.IccPbocExec(GOODS, 12.50, false, callback);
+		assertEquals("pan " + PAN, next());
 	}
 
 	private Dialog dialog;
