@@ -596,10 +596,10 @@ public class EmvExecTask {
 	 * Maps each library action string to a handler message; the "object" key carries the payload.
 	 */
 	public ArqReceiverListener.Stub mLisetener = new ArqReceiverListener.Stub() {
-		Bundle bundle = new Bundle();
-		DialogContent dialogContent = new DialogContent();
-		CandidateList candidate = new CandidateList();
-		CertConfirmContent content = new CertConfirmContent();
+		Bundle bundle;
+		DialogContent dialogContent;
+		CandidateList candidate;
+		CertConfirmContent content;
 
 		@Override
 		public synchronized void actionPerformed(ArqMessage msg) {
