@@ -127,7 +127,7 @@ public class WtCallback {
 
         void onEmvGetPan(String pan);
 
-        void onEmvRequestOnline(String pan, String track2, String track3, byte[] iccData, byte[] iccData55, byte[] iess);
+        void onEmvRequestOnline(String pan, String appExpireDate, String cardSn, byte[] pin, byte[] track2, byte[] iccData);
 
         /**
          * Nested in an interface, this enum is implicitly public and static and is referenced as
@@ -143,7 +143,7 @@ public class WtCallback {
             EMV_TRANS_FALLBACK
         }
 
-        void onComplete(TRANS_RESULT result, byte[] iccData, byte[] iccData55, boolean gotPin, int transaction_scheme);
+        void onComplete(TRANS_RESULT result, byte[] iccData, byte[] scriptResult, boolean signatureReq, int transRet);
 
     }
 

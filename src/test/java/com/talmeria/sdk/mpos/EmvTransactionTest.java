@@ -52,17 +52,17 @@ public class EmvTransactionTest extends TerminalTest {
 		}
 
 		@Override
-		public void onEmvRequestOnline(String pan, String track2, String track3, byte[] iccData, byte[] iccData55,
-				byte[] iess) {
-			onlinePin = iccData;
-			onlineTrack2 = iccData55;
-			onlineIcc = iess;
+		public void onEmvRequestOnline(String pan, String appExpireDate, String cardSn, byte[] pin, byte[] track2,
+				byte[] iccData) {
+			onlinePin = pin;
+			onlineTrack2 = track2;
+			onlineIcc = iccData;
 			events.add("online " + pan);
 		}
 
 		@Override
-		public void onComplete(TRANS_RESULT result, byte[] iccData, byte[] iccData55, boolean gotPin,
-				int transaction_scheme) {
+		public void onComplete(TRANS_RESULT result, byte[] iccData, byte[] scriptResult, boolean signatureReq,
+				int transRet) {
 			completeIcc = iccData;
 			events.add("complete " + result);
 		}
