@@ -49,8 +49,8 @@ public class ArqKeyRel extends ArqServerFunction {
         private static final short Current_KeyGroup_NotSet = (short) 0x0A08;
 
         /**RSA error return code*/
-        private static final short RSA_MODULE_OVER = (short) 0x0A09;
-        private static final short RSA_MODULE_LEN_ERR = (short) 0x0A0A;
+        private static final short RSA_MODULUS_OVER = (short) 0x0A09;
+        private static final short RSA_MODULUS_LEN_ERR = (short) 0x0A0A;
         private static final short RSA_RECOVER_FAIL = (short) 0x0A0B;
 	/**
 	 * @param ctx
@@ -578,7 +578,7 @@ public class ArqKeyRel extends ArqServerFunction {
 	 * @return
 	 */
 	public int crlInjection(){
-		final String TAG = "ArqKeyRel.keyInjection";
+		final String TAG = "ArqKeyRel.crlInjection";
 		int ret = 0;
 		short respond = 0;
 
@@ -742,7 +742,7 @@ public class ArqKeyRel extends ArqServerFunction {
     }
 
     public int getCurrKsn(byte[] ksn){
-        final String TAG = "ArqKeyRel.getCurKeyGroup";
+        final String TAG = "ArqKeyRel.getCurrKsn";
         int ret = 0;
         int msglen = 0;
         short respond = 0;
@@ -793,18 +793,18 @@ public class ArqKeyRel extends ArqServerFunction {
         /**
          * RSA public key injection
          * */
-        public int injectPublicKey(byte[]module,byte[] exponent,byte[] out){
+        public int injectPublicKey(byte[]modulus,byte[] exponent,byte[] out){
             final String TAG = "ArqKeyRel.injectPublicKey";
             int ret = 0;
             int msglen = 0;
             short respond = 0;
             ArqSimpleTransceiver trans = new ArqSimpleTransceiver();
-            // Empty module or exponent arrays are rejected before anything is sent.
-            if ((module == null) || (module.length < 1)) {
-                if (module == null) {
-                    Log.e(TAG, "Bad args: module == null.");
+            // Empty modulus or exponent arrays are rejected before anything is sent.
+            if ((modulus == null) || (modulus.length < 1)) {
+                if (modulus == null) {
+                    Log.e(TAG, "Bad args: modulus == null.");
                 } else {
-                    Log.e(TAG, "Bad args: module.length = " + module.length
+                    Log.e(TAG, "Bad args: modulus.length = " + modulus.length
                                    + " < 1");
                 }
                 return -2;
@@ -821,8 +821,8 @@ public class ArqKeyRel extends ArqServerFunction {
             trans.setArqTimeOut();
             // Each length goes out as a single byte, so only the low 8 bits are sent. A 256-byte
             // modulus is sent as length 0.
-            trans.appendParameter((byte)module.length);
-            trans.appendParameter(module, module.length);
+            trans.appendParameter((byte)modulus.length);
+            trans.appendParameter(modulus, modulus.length);
             trans.appendParameter((byte)exponent.length);
             trans.appendParameter(exponent, exponent.length);
 
@@ -845,9 +845,9 @@ public class ArqKeyRel extends ArqServerFunction {
                 }else {
                     Log.e(TAG, "Got Frame data length failed.");
                 }
-            }else if(respond == RSA_MODULE_OVER){
+            }else if(respond == RSA_MODULUS_OVER){
                 return -3;
-            }else if(respond == RSA_MODULE_LEN_ERR){
+            }else if(respond == RSA_MODULUS_LEN_ERR){
                 return -4;
             }else if(respond == RSA_RECOVER_FAIL){
                 return -5;

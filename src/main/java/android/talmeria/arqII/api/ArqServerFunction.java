@@ -11,7 +11,7 @@ import android.util.Log;
  * 		it holds ArqService interface and many helper APIs.
  */
 public class ArqServerFunction {
-	private static final String TAG = "ArpServerFunction";
+	private static final String TAG = "ArqServerFunction";
 	/**
 	 * Max Data Length in a Transceiver Package
 	 */

@@ -13,7 +13,7 @@ public class InjectPublicKeyTask implements Runnable {
 	Handler mHandler;
 	ArqKeyRel arqKeyRel;
 	int ret;
-	byte[] module;
+	byte[] modulus;
 	byte[] exponent;
 	/**
 	 * The device writes its reply here, up to 256 bytes. A non-negative ret is the count used.
@@ -22,7 +22,7 @@ public class InjectPublicKeyTask implements Runnable {
 
 	/**
 	 * Inject a public key
-	 * @param module
+	 * @param modulus
 	 *            modulus of hex string
 	 * @param exponent
 	 *            exponent of hex string
@@ -33,14 +33,14 @@ public class InjectPublicKeyTask implements Runnable {
 	 * @param handler
 	 *            Handler
 	 */
-	public InjectPublicKeyTask(String module, String exponent,
+	public InjectPublicKeyTask(String modulus, String exponent,
 			ArqKeyRel arqKeyRel, final WtCallback.WtInjectPublicKey listener,
 			Handler handler) {
 		super();
 		this.mListener = listener;
 		this.mHandler = handler;
 		this.arqKeyRel = arqKeyRel;
-		this.module = utils.hexStr2HexByte(module);
+		this.modulus = utils.hexStr2HexByte(modulus);
 		// Pad an odd-length exponent to whole bytes
 		if ((exponent != null) && ((exponent.length() & 1) == 1)) {
 			// Example: "10001" becomes "010001", which converts to three whole bytes.
@@ -52,7 +52,7 @@ public class InjectPublicKeyTask implements Runnable {
 	@Override
 	public void run() {
 		synchronized (InjectPublicKeyTask.class) {
-			ret = arqKeyRel.injectPublicKey(module, exponent, out);
+			ret = arqKeyRel.injectPublicKey(modulus, exponent, out);
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
