@@ -124,7 +124,7 @@ public class ArqPinLib {
 	 */
 	public void mposUnStandPinInputExe( int x ,int y ,int len, String pan , byte[] avaPinLen ,onPinListener onPin){
 		this.mPinListener = onPin;
-		itask = new MposPinTaskII( x , y ,len, pan, avaPinLen );
+		itask = new MposCommPinTask( x , y ,len, pan, avaPinLen );
 		itask.execute();
 	}
 	
@@ -141,7 +141,7 @@ public class ArqPinLib {
 	 */
 	public void mposUnStandPinInputExe( int x ,int y ,int len, int index ,int inputKeyType, String pan , byte[] avaPinLen ,onPinListener onPin){
 		this.mPinListener = onPin;
-		itask = new MposPinTaskII( x , y ,len, index ,inputKeyType, pan, avaPinLen );
+		itask = new MposCommPinTask( x , y ,len, index ,inputKeyType, pan, avaPinLen );
 		itask.execute();
 	}
 	
@@ -219,7 +219,7 @@ public class ArqPinLib {
 	 * Same flow as MposPinTask, but it goes through commPinInput with an index and an
 	 * allowed-length table.
 	 */
-	private class MposPinTaskII extends AsyncTask<String, Integer, Drawable[]>{	
+	private class MposCommPinTask extends AsyncTask<String, Integer, Drawable[]>{	
 		byte[] pin = new byte[8];
 		int pinRet = 0;
 		int mX ;
@@ -229,7 +229,7 @@ public class ArqPinLib {
 		int mIndex = 1;
 		int mLimitLen;
 		byte[] mParam;
-		public MposPinTaskII( int x,int y, int limitLen, int index ,int type , String pan , byte[] param ){
+		public MposCommPinTask( int x,int y, int limitLen, int index ,int type , String pan , byte[] param ){
 			mX = x;
 			mY = y;
 			mPan = pan;
@@ -241,7 +241,7 @@ public class ArqPinLib {
 		/**
 		 * mIndex and mType keep their default of 1 here.
 		 */
-		public MposPinTaskII( int x,int y, int limitLen, String pan , byte[] param ){
+		public MposCommPinTask( int x,int y, int limitLen, String pan , byte[] param ){
 			mX = x;
 			mY = y;
 			mPan = pan;

@@ -265,7 +265,7 @@ public class ArqService
 	private static final int FEND = 0x03;
 
 	private ByteArrayOutputStream RecvBuff = new ByteArrayOutputStream();
-	private ByteArrayOutputStream tmpBuff = new ByteArrayOutputStream();
+	private ByteArrayOutputStream frameBuff = new ByteArrayOutputStream();
 	private int recvRecord = 0;
 	
 	/**
@@ -338,7 +338,7 @@ public class ArqService
 				RecvBuff.reset();
 				if (step != 0) {
 					try {
-						RecvBuff.write(tmpBuff.toByteArray());
+						RecvBuff.write(frameBuff.toByteArray());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -372,13 +372,13 @@ public class ArqService
 					case 0:
 						if (ArqConverts.Uint8(tmpBuf[pos++]) == FSTX) {
 							step ++;
-							tmpBuff.reset();
-							tmpBuff.write(FSTX);
+							frameBuff.reset();
+							frameBuff.write(FSTX);
 							tmplen = 0;
 						}
 						break;
 					case 1:
-						tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
+						frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 						tmplen ++;
 						if (tmplen == 1) {
 							if (ArqConverts.Uint8(tmpBuf[pos-1]) != FINSTRU2 &&
@@ -408,7 +408,7 @@ public class ArqService
 						}
 						break;
 					case 2: 
-						tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
+						frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 						tmplen ++;
 						if (tmplen == 1)
 							tmp_frame_sequence = (int) (tmpBuf[pos-1]&0xff);
@@ -418,7 +418,7 @@ public class ArqService
 						}
 						break;
 					case 3: 
-						tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
+						frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 						tmplen ++;
 						if (tmplen == 2) {
 							step ++;
@@ -434,18 +434,18 @@ public class ArqService
 					case 4: 
 						// With zero data bytes, this step moves straight on to the CRC.
 						if (datalen != 0) {
-							tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
+							frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 							tmplen ++;
 						}
 						if (tmplen == datalen) {
 							step ++;
 							tmplen = 0;
-							byte[] tmpData = tmpBuff.toByteArray();
+							byte[] tmpData = frameBuff.toByteArray();
 							crc = CRC16.crc16((short)0x0000, tmpData, 1, tmpData.length-1) & 0x0000FFFF;
 						}
 						break;
 					case 5: 
-						tmpBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
+						frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 						tmplen ++;
 						if (tmplen == 2) {
 							step ++;
@@ -459,7 +459,7 @@ public class ArqService
 						break;
 					case 6: 
 						if (ArqConverts.Uint8(tmpBuf[pos++]) == FEND) {
-							byte[] tmp = tmpBuff.toByteArray();
+							byte[] tmp = frameBuff.toByteArray();
 							// Drops STX, the instruction bytes and sequence, plus the 2 CRC bytes;
 							// ETX was never stored. For example, 10 data bytes give tmp of 20
 							// bytes, and 14 are copied.

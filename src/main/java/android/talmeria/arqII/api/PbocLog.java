@@ -404,9 +404,9 @@ public class PbocLog implements Parcelable {
 			}
 			switch (mLogList.get(i).type) { 
 			case AMOUT_TYPE: 
-				long amout = ArqConverts.bcd2Dec(logData, pos, mLogList.get(i).len);
+				long amount = ArqConverts.bcd2Dec(logData, pos, mLogList.get(i).len);
 				// The BCD value is in cents: 12345 gives "123.45", and 5 gives "0.05".
-				mLogData.add("" + (amout / 100) + "." + ((amout % 100) < 10 ? "0" : "") + (amout % 100));
+				mLogData.add("" + (amount / 100) + "." + ((amount % 100) < 10 ? "0" : "") + (amount % 100));
 				break;
 			case HZ_TYPE:
 				try {

@@ -165,7 +165,7 @@ public class EmvExecTask {
 	 * @param listener
 	 *            EMV处理结果回调
 	 */
-	public void startEmv(int algType, double mCash, EmvParam.TransMode transMode,
+	public void startEmv(int algType, double cash, EmvParam.TransMode transMode,
 			EmvParam.TransType transType, boolean isForceOnline, boolean isPboc,
 			WtCallback.WtEmvExecCallback listener) {
 		// A call made while a transaction is running is dropped without any callback.
@@ -173,7 +173,7 @@ public class EmvExecTask {
 			return;
 		}
 		// Forces card data to be read again, and allows the fallback retry, for the new transaction.
-		ishad = false;
+		iccDataRead = false;
 		repeat = true;
 		apiMode = 0;
 		mListener = listener;
@@ -185,7 +185,7 @@ public class EmvExecTask {
 		mEmvParam = new EmvParam();
 
 		mEmvParam.setTransMode(transMode);
-		mEmvParam.setCash(mCash);
+		mEmvParam.setCash(cash);
 		mEmvParam.setTransReqAmt(EmvParam.TransReqAmt.EMV_TRANS_REQAMT_BFTRANS);
 		mEmvParam.setTransType(transType);
 		// The first pass stops after offline authentication; continueEmv and emvComplete resume
@@ -200,14 +200,14 @@ public class EmvExecTask {
 		this.algType = algType;
 	}
 
-	public void startEmv(int algType, String random, double mCash,
+	public void startEmv(int algType, String random, double cash,
 			EmvParam.TransMode transMode, EmvParam.TransType transType, boolean isForceOnline,
 			boolean isPboc, WtCallback.WtEmvExecCallback listener) {
 		if (mIsEmvProcessing) {
 			return;
 		}
 
-		ishad = false;
+		iccDataRead = false;
 		repeat = true;
 		// apiMode 1 makes IccDataReturn use commTrackEncrypt with random as its parameter.
 		apiMode = 1;
@@ -216,7 +216,7 @@ public class EmvExecTask {
 		mArqEmvLib.stopEmv(transMode, ArqEmvLib.TransRes.TRAN_OTHER);
 		mEmvParam = new EmvParam();
 		mEmvParam.setTransMode(transMode);
-		mEmvParam.setCash(mCash);
+		mEmvParam.setCash(cash);
 		mEmvParam.setTransReqAmt(EmvParam.TransReqAmt.EMV_TRANS_REQAMT_BFTRANS);
 		mEmvParam.setTransType(transType);
 		mEmvParam.setTransEmvSeq(EmvParam.TransEmvSeq.EMV_PROC_TO_OFFLINEAUTH);
@@ -333,7 +333,7 @@ public class EmvExecTask {
 		return tagname;
 	}
 
-	boolean ishad = false;
+	boolean iccDataRead = false;
 
 	// 读取IC卡信息
 	private boolean IccDataReturn(EmvReturn emvReturn) {
@@ -342,8 +342,8 @@ public class EmvExecTask {
 		byte[] tagData = new byte[512];
 		byte[] tagTmp = new byte[36];
 
-		// Card data is read only once per transaction; startEmv resets ishad.
-		if (ishad) {
+		// Card data is read only once per transaction; startEmv resets iccDataRead.
+		if (iccDataRead) {
 			return true;
 		}
 		// track2 (tag 57)
@@ -434,7 +434,7 @@ public class EmvExecTask {
 			ret = arqEncryption.commTrackEncrypt(algType, str, null, parabuf,
 					parabuf == null ? 0 : parabuf.length, recbuf);
 		}
-		// A negative result from either encrypt call reports an error and leaves ishad false.
+		// A negative result from either encrypt call reports an error and leaves iccDataRead false.
 		if (ret < 0) {
 			mListener.onError(WtCallback.WtEmvExecErrResult.ERR_TRACK_DATA_ENCRYPT_ERR, ret);
 			return false;
@@ -447,7 +447,7 @@ public class EmvExecTask {
 		mIccInfo.pin = emvReturn.isPinExist() ? emvReturn.getPin() : null;
 		// Holds the encrypted output, or the raw track when algType is negative.
 		mIccInfo.track2 = utils.subBytes(recbuf, 0, ret);
-		ishad = true;
+		iccDataRead = true;
 		return true;
 	}
 	private String GetIcCardNo(String trk2) {
@@ -470,7 +470,7 @@ public class EmvExecTask {
 	private void EmvReturnDeal(EmvReturn emvReturn) {
 
 		int iccDataLen;
-		byte[] ScriptResult;
+		byte[] scriptResult;
 		byte[] tagData = new byte[512];
 		Log.i(TAG, "emvReturn.getTransRet() = " + emvReturn.getTransRet());
 		// The card was activated, so the same parameters are run again.
@@ -508,11 +508,11 @@ public class EmvExecTask {
 
 			iccDataLen = mArqEmvLib.getEmvData(packetTag().length, packetTag(),
 					tagData, 1000);
-			ScriptResult = null;
+			scriptResult = null;
 			if (emvReturn.getIssSresLen() > 0) {
-				ScriptResult = new byte[emvReturn.getIssSresLen()];
-				System.arraycopy(emvReturn.getIssSresRes(), 0, ScriptResult, 0,
-						ScriptResult.length);
+				scriptResult = new byte[emvReturn.getIssSresLen()];
+				System.arraycopy(emvReturn.getIssSresRes(), 0, scriptResult, 0,
+						scriptResult.length);
 			}
 		}
 		// Contactless online is reported through onComplete, without script results.
@@ -545,7 +545,7 @@ public class EmvExecTask {
 				mListener.onComplete(
 						WtCallback.WtEmvExecCallback.TRANS_RESULT.EMV_TRANS_ACCEPT,
 						utils.subBytes(tagData, 0, iccDataLen),
-						ScriptResult, // TODO:
+						scriptResult, // TODO:
 										// 脚本结果？
 						emvReturn.isSignatureReq(), emvReturn.getTransRet());
 
@@ -554,7 +554,7 @@ public class EmvExecTask {
 				mListener.onComplete(
 						WtCallback.WtEmvExecCallback.TRANS_RESULT.EMV_TRANS_DENIAL,
 						utils.subBytes(tagData, 0, iccDataLen),
-						ScriptResult, // TODO:
+						scriptResult, // TODO:
 										// 脚本结果？
 						emvReturn.isSignatureReq(), emvReturn.getTransRet());
 			} else if (emvReturn.getTransRet() == EMV_TRANS_QPBOC_ACCEPT) {
@@ -562,7 +562,7 @@ public class EmvExecTask {
 				mListener.onComplete(
 						WtCallback.WtEmvExecCallback.TRANS_RESULT.EMV_TRANS_QPBOC_ACCEPT,
 						utils.subBytes(tagData, 0, iccDataLen),
-						ScriptResult, // TODO:
+						scriptResult, // TODO:
 										// 脚本结果？
 						emvReturn.isSignatureReq(), emvReturn.getTransRet());
 
@@ -571,7 +571,7 @@ public class EmvExecTask {
 				mListener.onComplete(
 						WtCallback.WtEmvExecCallback.TRANS_RESULT.EMV_TRANS_QPBOC_DENIAL,
 						utils.subBytes(tagData, 0, iccDataLen),
-						ScriptResult, // TODO:
+						scriptResult, // TODO:
 										// 脚本结果？
 						emvReturn.isSignatureReq(), emvReturn.getTransRet());
 
@@ -581,7 +581,7 @@ public class EmvExecTask {
 				// data.
 				mListener.onComplete(
 						WtCallback.WtEmvExecCallback.TRANS_RESULT.EMV_TRANS_TERMINATE,
-						null, ScriptResult, emvReturn
+						null, scriptResult, emvReturn
 								.isSignatureReq(), emvReturn.getTransRet());
 
 			}

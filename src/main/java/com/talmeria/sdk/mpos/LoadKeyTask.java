@@ -190,7 +190,7 @@ public class LoadKeyTask implements Runnable {
 		return ret;
 	}
 
-	private int loadMAcKey(byte[] key, byte[] verbuf, int verlen, byte[] valbuf) {
+	private int loadMacKey(byte[] key, byte[] verbuf, int verlen, byte[] valbuf) {
 
 		int ret = mArqKeyRel.importWorkKeyGroup(0, 0, 2, key, key.length,
 				verbuf, verlen, valbuf);

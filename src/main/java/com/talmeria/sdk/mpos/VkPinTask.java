@@ -22,23 +22,23 @@ public class VkPinTask implements Runnable {
     String random;
     int apiMode = 0;// 0: PAN only, 1: random and PAN
     int algType = 0;
-    public VkPinTask(WtPinCallback listener, Handler handler, ArqVirtualKeyboard vk, String keyId, String pan)
+    public VkPinTask(WtPinCallback listener, Handler handler, ArqVirtualKeyboard vk, String keyTable, String pan)
     {
         this.mListener = listener;
         this.mHandler = handler;
         this.arqVirtualKeyboard = vk;
-        this.keyTable=keyId;
+        this.keyTable=keyTable;
         this.pan=pan;
         this.apiMode=0;
         algType=1;
     }
-    public VkPinTask(WtPinCallback listener, Handler handler, ArqVirtualKeyboard vk, int algType, String keyId, String pan,   String random)
+    public VkPinTask(WtPinCallback listener, Handler handler, ArqVirtualKeyboard vk, int algType, String keyTable, String pan,   String random)
     {
         this.mListener = listener;
         this.mHandler = handler;
         this.arqVirtualKeyboard = vk;
 
-        this.keyTable=keyId;
+        this.keyTable=keyTable;
         this.pan=pan;
 
         this.algType=algType;

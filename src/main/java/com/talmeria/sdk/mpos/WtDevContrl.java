@@ -59,7 +59,7 @@ public class WtDevContrl {
 	 * Set by cancel() and destroy() and cleared when a card check starts. CheckCardTask receives
 	 * this object, and the flag is readable through getCancelFlag().
 	 */
-	private volatile boolean cancleFlag = false;
+	private volatile boolean cancelFlag = false;
 
 	private ArqEncryption arqEncryption;
 
@@ -291,14 +291,14 @@ public class WtDevContrl {
 	/**
 	 * Select the current key group
 	 * 
-	 * @param maKsIndex
+	 * @param keyGroupIndex
 	 *            Key group index
 	 * @return Execution status
 	 */
-	public synchronized int setCurrKey(int maKsIndex) {
+	public synchronized int setCurrKey(int keyGroupIndex) {
 		checkDevInit();
 
-		return arqKeyRel.setCurKeyGroup(0, maKsIndex);
+		return arqKeyRel.setCurKeyGroup(0, keyGroupIndex);
 	}
 
 	/**
@@ -322,14 +322,14 @@ public class WtDevContrl {
 	/**
 	 * Clear the given key group
 	 * 
-	 * @param maKsIndex
+	 * @param keyGroupIndex
 	 *            Key group index
 	 * @return Execution status
 	 */
-	public synchronized int clearKeyGroup(int maKsIndex) {
+	public synchronized int clearKeyGroup(int keyGroupIndex) {
 		checkDevInit();
 
-		return arqKeyRel.clearSpeKeyGroup(0, maKsIndex);
+		return arqKeyRel.clearSpeKeyGroup(0, keyGroupIndex);
 	}
 
 	/**
@@ -439,10 +439,10 @@ public class WtDevContrl {
 
 		arqMisc.setDate(getCurrTime());
 		
-		LoadKeyTask workKeyILoadKeyTask = new LoadKeyTask(listener, handler, arqKeyRel);
+		LoadKeyTask workKeyLoadTask = new LoadKeyTask(listener, handler, arqKeyRel);
 		// The work-key arrays are stored in the task before the thread starts.
-		workKeyILoadKeyTask.loadWorkKey(masterIndex, keyStr, keyVerifyStr, keyTimeStr);
-		new Thread(workKeyILoadKeyTask).start();
+		workKeyLoadTask.loadWorkKey(masterIndex, keyStr, keyVerifyStr, keyTimeStr);
+		new Thread(workKeyLoadTask).start();
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class WtDevContrl {
 		checkDevInit();
 
 		// Clears an earlier cancel, so the new check is not stopped as soon as it begins.
-		cancleFlag = false;
+		cancelFlag = false;
 		isMgcExtend = false;
 		// Both the contact and the contactless EMV flows are stopped before a new card check
 		// starts.
@@ -541,7 +541,7 @@ public class WtDevContrl {
 			throwNullPointException(WtCardCheckCallback.class.getName());
 		checkDevInit();
 
-		cancleFlag = false;
+		cancelFlag = false;
 		isMgcExtend = false;
 		mMgcAlgType = desMode;
 
@@ -571,7 +571,7 @@ public class WtDevContrl {
 			throwNullPointException(WtCardCheckCallback.class.getName());
 		checkDevInit();
 
-		cancleFlag = false;
+		cancelFlag = false;
 		mMgcAlgType = desMode;
 		mMgcRandom = desRandom;
 		// Makes the next EMV start use the form that carries mMgcRandom and mMgcAlgType.
@@ -947,20 +947,20 @@ public class WtDevContrl {
 	/**
 	 * Initialize the master key (Initialize all key modules)
 	 * 
-	 * @param KeyValue
-	 *            KeyValue, length is 16bytes
-	 * @param CheckValue
-	 *            CheckValue, length is 8bytes
+	 * @param keyValue
+	 *            keyValue, length is 16bytes
+	 * @param checkValue
+	 *            checkValue, length is 8bytes
 	 * @param listener
 	 *            Event registration interface
 	 */
-	public synchronized void SetMasterKek(String KeyValue, String CheckValue,
+	public synchronized void SetMasterKek(String keyValue, String checkValue,
 			WtFactoryInit listener) {
 		if (listener == null)
 			throwNullPointException(WtFactoryInit.class.getName());
 		checkDevInit();
 
-		SetMasterKekTask masterKekTask = new SetMasterKekTask(listener, handler, mArqFactoryInit, KeyValue, CheckValue);
+		SetMasterKekTask masterKekTask = new SetMasterKekTask(listener, handler, mArqFactoryInit, keyValue, checkValue);
 		new Thread(masterKekTask).start();
 	}
 
@@ -1086,12 +1086,12 @@ public class WtDevContrl {
 	/**
 	 * Update the device firmware from the given file
 	 * 
-	 * @param bufferfile
+	 * @param firmwareFile
 	 *            Firmware file
 	 * @param listener
 	 *            Event registration interface
 	 */
-	public synchronized void UpdateFirmware(File bufferfile, WtUpdateCallback listener) {
+	public synchronized void UpdateFirmware(File firmwareFile, WtUpdateCallback listener) {
 		if (listener == null)
 			throwNullPointException(WtUpdateCallback.class.getName());
 
@@ -1101,7 +1101,7 @@ public class WtDevContrl {
 				listener, 
 				handler, 
 				arqTxt, 
-				bufferfile
+				firmwareFile
 				);
 
 		new Thread(updateFirmwareTask).start();
@@ -1131,7 +1131,7 @@ public class WtDevContrl {
 	}
 
 	protected boolean getCancelFlag() {
-		return cancleFlag;
+		return cancelFlag;
 	}
 
 	/**
@@ -1140,15 +1140,15 @@ public class WtDevContrl {
 	public void cancel() {
 		// Only sets the flag and sends nothing to the device. Tasks see it through
 		// getCancelFlag().
-		cancleFlag = true;
+		cancelFlag = true;
 	}
 
 	public synchronized String getRng() {
-		byte[] RetrunBuf = new byte[8];
+		byte[] retBuf = new byte[8];
 		// 8 bytes are requested and returned as a 16-character hex string, or null if they could
 		// not be read.
-		if (arqMisc.getRng(RetrunBuf, 8) != 8)
+		if (arqMisc.getRng(retBuf, 8) != 8)
 			return null;
-		return utils.hexByte2HexStr(RetrunBuf);
+		return utils.hexByte2HexStr(retBuf);
 	}
 }
