@@ -93,9 +93,7 @@ public class ArqPinLib {
 	 * Returns pinCipherText's result unchanged, and desPinBlock is the caller's output buffer.
 	 */
 	public int encryptPinData( int id ,String pin , String AccString, byte[] desPinBlock ){
-		int nRet = 0;
-		nRet = this.mArqEncryption.pinCipherText(id, pin, AccString, desPinBlock);
-		return nRet;
+		return this.mArqEncryption.pinCipherText(id, pin, AccString, desPinBlock);
 	}
 	
 	/**

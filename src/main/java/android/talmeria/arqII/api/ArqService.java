@@ -411,7 +411,7 @@ public class ArqService
 						frameBuff.write(ArqConverts.Uint8(tmpBuf[pos++]));
 						tmplen ++;
 						if (tmplen == 1)
-							tmp_frame_sequence = (int) (tmpBuf[pos-1]&0xff);
+							tmp_frame_sequence = tmpBuf[pos-1]&0xff;
 						if (tmplen == 3) {
 							step ++;
 							tmplen = 0;
@@ -505,7 +505,6 @@ public class ArqService
 
 	protected int arqSendReceive(byte[] sbuf, int bufLen, int timeout) {
 		int ret = 0;
-		byte[] srbuf = sbuf;
 		synchronized (syn) {
 			synchronized (notice) {
 				// The pending type and id are set before sending so a fast reply is not broadcast
@@ -516,7 +515,7 @@ public class ArqService
 			// Only request/response exchanges advance the sequence, under the send lock.
 			synchronized (synSend) {
 				addFrameSequence();
-				ret = arqSendFrame(srbuf);
+				ret = arqSendFrame(sbuf);
 			}
 			if (ret != 0) {
 				synchronized (notice) {
@@ -533,7 +532,7 @@ public class ArqService
 				synchronized (notice) {
 					if (notice.getRecvFlag()) {
 						// The reply overwrites the request buffer in place.
-						notice.readArrayBytes(srbuf);
+						notice.readArrayBytes(sbuf);
 						return ret;
 					}
 				}

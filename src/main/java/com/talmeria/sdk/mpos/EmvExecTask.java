@@ -451,9 +451,8 @@ public class EmvExecTask {
 		return true;
 	}
 	private String GetIcCardNo(String trk2) {
-		int index = 0;
 		// track2 must contain 'D'; otherwise substring(0, -1) throws.
-		index = trk2.indexOf("D");
+		int index = trk2.indexOf("D");
 		return trk2.substring(0, index);
 	}
 

@@ -33,7 +33,6 @@ public class GotoCmdModeTask implements Runnable {
 		this.mListener = listener;
 		this.mHandler = handler;
 		this.arqMisc = arqMisc;
-		this.data = data;
 	}
 
 	/**

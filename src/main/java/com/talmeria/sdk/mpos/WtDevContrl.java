@@ -218,10 +218,9 @@ public class WtDevContrl {
 	public synchronized boolean isConnected() {
 		checkDevInit();
 
-		int ret = 0;
 		// Echo that needs no permission, given a limit of 300. A return of 0 is the only value
 		// counted as a live link.
-		ret = arqMisc.echoWithOutPermission(300);
+		int ret = arqMisc.echoWithOutPermission(300);
 		if (ret == 0)
 			return true;
 		else
@@ -503,7 +502,7 @@ public class WtDevContrl {
 	 */
 	public synchronized void cardOperateExec(boolean isCheckRf, int tmout,
 			WtCardCheckCallback listener) {
-		Log.i("WtDevContrl", "cardOperateExec ");
+		Log.i(TAG, "cardOperateExec ");
 		if (listener == null)
 			throwNullPointException(WtCardCheckCallback.class.getName());
 		checkDevInit();
@@ -535,7 +534,7 @@ public class WtDevContrl {
 	 */
 	public synchronized void cardOperateExec(boolean isCheckRf, int desMode,
 			int tmout, WtCardCheckCallback listener) {
-		Log.i("WtDevContrl", "cardOperateExec ");
+		Log.i(TAG, "cardOperateExec ");
 
 		if (listener == null)
 			throwNullPointException(WtCardCheckCallback.class.getName());
@@ -566,7 +565,7 @@ public class WtDevContrl {
 	 */
 	public synchronized void cardOperateExecExtend(boolean isCheckRf,
 			int desMode, String desRandom, int tmout, WtCardCheckCallback listener) {
-		Log.i("WtDevContrl", "cardOperateExec ");
+		Log.i(TAG, "cardOperateExec ");
 		if (listener == null)
 			throwNullPointException(WtCardCheckCallback.class.getName());
 		checkDevInit();
@@ -596,7 +595,7 @@ public class WtDevContrl {
 	 */
 	public synchronized void IccPbocExec(TransType transType, double amount,
 			boolean forceOnline, WtEmvExecCallback listener) {
-		Log.i("WtDevContrl", "IccPbocExec ");
+		Log.i(TAG, "IccPbocExec ");
 		if (listener == null)
 			throwNullPointException(WtEmvExecCallback.class.getName());
 		checkDevInit();
@@ -621,12 +620,11 @@ public class WtDevContrl {
 	 *            Event registration interface
 	 */
 	public synchronized void ContinuePbocExec(WtEmvExecCallback listener) {
-		Log.i("WtDevContrl", "ContinuePbocExec ");
+		Log.i(TAG, "ContinuePbocExec ");
 		if (listener == null)
 			throwNullPointException(WtEmvExecCallback.class.getName());
 		checkDevInit();
-		
-		checkDevInit();
+
 		mEmvExecTask.continueEmv(listener);
 	}
 
@@ -643,7 +641,7 @@ public class WtDevContrl {
 	 */
 	public synchronized void IccPbocOnlineAuthExec(byte[] serverResponseField39,
 			byte[] serverResponseField55, WtEmvExecCallback listener) {
-		Log.i("WtDevContrl", "IccPbocOnlineAuthExec ");
+		Log.i(TAG, "IccPbocOnlineAuthExec ");
 		if (listener == null)
 			throwNullPointException(WtEmvExecCallback.class.getName());
 		checkDevInit();
@@ -665,7 +663,7 @@ public class WtDevContrl {
 	 */
 	public synchronized void RfPbocExec(TransType transType,
 			double amount, boolean forceOnline, WtEmvExecCallback listener) {
-		Log.i("WtDevContrl", "RfPbocExec ");
+		Log.i(TAG, "RfPbocExec ");
 
 		if (listener == null)
 			throwNullPointException(WtEmvExecCallback.class.getName());
@@ -693,7 +691,7 @@ public class WtDevContrl {
 	 */
 	public synchronized void QpbocExec(TransType transType,
 			double amount, boolean forceOnline, WtEmvExecCallback listener) {
-		Log.i("WtDevContrl", "QpbocExec ");
+		Log.i(TAG, "QpbocExec ");
 		if (listener == null)
 			throwNullPointException(WtEmvExecCallback.class.getName());
 		checkDevInit();
@@ -725,7 +723,7 @@ public class WtDevContrl {
 	 *            Event registration interface
 	 */
 	public synchronized void getVkLayout(WtGetVkLayoutCallback listener) {
-		Log.i("WtDevContrl", "getVkLayout ");
+		Log.i(TAG, "getVkLayout ");
 		if (listener == null)
 			throwNullPointException(WtGetVkLayoutCallback.class.getName());
 		checkDevInit();
